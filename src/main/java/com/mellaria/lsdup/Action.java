@@ -65,6 +65,7 @@ public class Action {
   private final Type type;
   private final File file;
   private final File dest;
+  private boolean overrideReadOnly;
 
   public Action(Type actionType, File actionFile) {
     this.type = actionType;
@@ -89,16 +90,20 @@ public class Action {
   public Result act() {
     Result result = SUCCESSFUL_RESULT;
     try {
+      // With --override-read-only, a read-only file is made writable before it is deleted or
+      // moved.
+      if (overrideReadOnly && (type == Type.DELETE || type == Type.MOVE)) {
+        file.setWritable(true);
+      }
       switch (type) {
         case ORIGINAL:
           System.out.println("Original file "+file);
           break;
         case DELETE:
-          System.out.println("Deleting file "+file);
-
           System.out.print("Deleting file "+file+" ... ");
           System.out.flush();
-          file.delete();
+          FileUtils.forceDelete(file);
+          System.out.println("done.");
 
           result = new Result(true, "Deleted " + file.getPath());
           break;
@@ -233,6 +238,7 @@ public class Action {
     else
       action = new Action(type, file);
 
+    action.overrideReadOnly = prefs.getOverrideReadOnly();
     return action;
   }
 }

@@ -25,7 +25,11 @@ public class Performer implements Iterable<Action> {
 
     public void performAll() {
         for (Action action : this) {
-            action.act();
+            Action.Result result = action.act();
+            // A failed action ends the line that act() began with the reason.
+            if (!result.successful()) {
+                System.out.println(result.message());
+            }
         }
     }
 
@@ -70,34 +74,37 @@ public class Performer implements Iterable<Action> {
          * For example, d "dir/a.txt" extra yields d, dir/a.txt and extra. The path ends at the
          * first quote after the opening one.
          */
-        private static final String ACTION_PATTERN_TEXT = "([=drm])\\s*\"(.*?)\"\\s*(.*)";
+        private static final String ACTION_PATTERN_TEXT = "([=drms])\\s*\"(.*?)\"\\s*(.*)";
         private static final Pattern ACTION_PATTERN = Pattern.compile(ACTION_PATTERN_TEXT);
 
         private Action readNextAction() {
-            String line = "";
-            // Lines are trimmed first, so blank and '#' lines are skipped even when they start
-            // with tabs.
-            while (line.isEmpty() || line.startsWith("#")) {
-                try {
-                    line = reader.readLine();
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
-                }
-                // Returning null at end of file makes hasNext() false.
-                if (line == null) {
-                    return null;
-                }
-                line = line.trim();
-            }
-            Matcher m = ACTION_PATTERN.matcher(line);
             Action result = null;
-            if (m.matches()) {
-                String actionTxt = m.group(1);
-                String actionFile = m.group(2);
-                String actionExtra = m.group(3);
-                result = Action.fromText(actionTxt, actionFile, actionExtra, prefs);
-            }else if (!line.endsWith(" duplicate sets") && !line.endsWith(" duplicate files") && !line.endsWith(" duplicate bytes")) {
-                System.err.println("Could not parse line: " + line);
+            // A line that does not parse is skipped, so only the end of the file ends the actions.
+            while (result == null) {
+                String line = "";
+                // Lines are trimmed first, so blank and '#' lines are skipped even when they start
+                // with tabs.
+                while (line.isEmpty() || line.startsWith("#")) {
+                    try {
+                        line = reader.readLine();
+                    } catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
+                    // Returning null at end of file makes hasNext() false.
+                    if (line == null) {
+                        return null;
+                    }
+                    line = line.trim();
+                }
+                Matcher m = ACTION_PATTERN.matcher(line);
+                if (m.matches()) {
+                    String actionTxt = m.group(1);
+                    String actionFile = m.group(2);
+                    String actionExtra = m.group(3);
+                    result = Action.fromText(actionTxt, actionFile, actionExtra, prefs);
+                }else if (!line.endsWith(" duplicate sets") && !line.endsWith(" duplicate files") && !line.endsWith(" duplicate data")) {
+                    System.err.println("Could not parse line: " + line);
+                }
             }
             return result;
         }

@@ -89,7 +89,7 @@ public class Prefs {
 		
 		Option performFileOpt = new Option(null, "perform", true, "Perform the directions in the list file.");
 		opts.addOption(performFileOpt);
-		Option overrideReadOnlyOpt = new Option(null, "override-read-only", true, "when moving or deleting duplicate files, ignore any read-only permissions.");
+		Option overrideReadOnlyOpt = new Option(null, "override-read-only", false, "when moving or deleting duplicate files, ignore any read-only permissions.");
 		opts.addOption(overrideReadOnlyOpt);
 		
 		
@@ -154,8 +154,8 @@ public class Prefs {
 			Action.Type myDefaultAction = null;
 			
 			// --output wins over --perform. In that case the perform file, the move directory and
-			// the default action all stay null. The default action also stays null when --perform
-			// is given without any perform-* option.
+			// the default action all stay null. When --perform is given without any perform-*
+			// option, the default action is SKIP, as with --perform-nothing.
 			if (commandLine.hasOption(listOpt.getLongOpt())) {
 				myListFile = new File(commandLine.getOptionValue(listOpt.getLongOpt()));
 			} else if (commandLine.hasOption(performFileOpt.getLongOpt())) {
@@ -172,7 +172,7 @@ public class Prefs {
 						throw new RuntimeException("The location to move duplicate to is \"" + moveDirPath + "\" which is not a directory.");
 				} else if (commandLine.hasOption(deleteOpt.getLongOpt())) {
 					myDefaultAction = Action.Type.DELETE;
-				} else if (commandLine.hasOption(skipOpt.getLongOpt())) {
+				} else {
 					myDefaultAction = Action.Type.SKIP;
 				}
 			}			
