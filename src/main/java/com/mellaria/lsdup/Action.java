@@ -7,6 +7,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class Action {
   public enum Type {
@@ -108,6 +109,9 @@ public class Action {
           result = new Result(true, "Deleted " + file.getPath());
           break;
         case MOVE:
+          // With no folder from --perform-move or the line, the move fails and the list goes on.
+          if (dest == null)
+            throw new IOException("No folder to move " + file + " to");
           // The full source path is kept under dest, so same-named files from different folders
           // land in different places. A clash that still remains is renamed before the move.
           File moveDest = concatPaths(dest, file);
@@ -220,10 +224,10 @@ public class Action {
 
     File file = new File(actionFile);
 
-    if (actionExtra != null && type == Type.MOVE) {
+    if (type == Type.MOVE) {
       File moveToFolder = prefs.getMoveDir();
 
-      actionExtra = actionExtra.trim();
+      actionExtra = StringUtils.trimToEmpty(actionExtra);
       String patterns = ">\\s*\"(.*?)\"\\s*.*$";
       Pattern p = Pattern.compile(patterns);
       Matcher m = p.matcher(actionExtra);

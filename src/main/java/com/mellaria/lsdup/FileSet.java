@@ -19,7 +19,7 @@ public class FileSet implements Collection<File> {
 
   public FileSet(String identifier, Collection<File> initial) {
     id = identifier;
-    files.addAll(initial);
+    addAll(initial);
   }
 
   public String id() { return id; }
@@ -101,6 +101,7 @@ public class FileSet implements Collection<File> {
   @Override
   public void clear() {
     files.clear();
+    updateStats();
   }
 
   @Override

@@ -542,18 +542,22 @@ public class Lsdup {
         try {
             dis = new DigestInputStream(is, MessageDigest.getInstance("SHA1"));
         } catch (NoSuchAlgorithmException e) {
+            is.close();
             throw new RuntimeException("Could not find a Message Digester for SHA1");
         }
         byte[] buffer = new byte[4096];
         // read returns -1 only at end of stream. Every byte read before that passes through the
         // digest.
-        while (0 <= dis.read(buffer)) {
-            // nothing needs to be done to buffer, as reading it updates the digest.
+        try {
+            while (0 <= dis.read(buffer)) {
+                // nothing needs to be done to buffer, as reading it updates the digest.
+            }
+        } finally {
+            dis.close();
         }
 
         // Hashing is now complete for the whole file
         String hash = bytesToHex(dis.getMessageDigest().digest());
-        dis.close();
         return hash;
     }
 

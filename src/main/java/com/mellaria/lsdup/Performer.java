@@ -87,6 +87,9 @@ public class Performer implements Iterable<Action> {
                 while (line.isEmpty() || line.startsWith("#")) {
                     try {
                         line = reader.readLine();
+                        if (line == null) {
+                            reader.close();
+                        }
                     } catch (IOException e) {
                         throw new RuntimeException(e);
                     }

@@ -308,10 +308,13 @@ public class Prefs {
 	
 	/**
 	 * Counts separators after normalizing to '/' and dropping one leading '/', so absolute and
-	 * relative forms agree. For example, "/a/b/c.txt" becomes "a/b/c.txt", which gives 2.
+	 * relative forms agree. For example, "/a/b/c.txt" becomes "a/b/c.txt", which gives 2. A path
+	 * such as "../a/c.txt" cannot be normalized and is counted with only its separators changed.
 	 */
 	private static int getNumParents(String path) {
 		String normPath = FilenameUtils.normalize(path, true);
+		if (normPath == null)
+			normPath = FilenameUtils.separatorsToUnix(path);
 		if (normPath.startsWith("/"))
 			normPath = normPath.substring(1);
 		return StringUtils.countMatches(normPath, "/");

@@ -113,6 +113,9 @@ public class LsdupTest {
 
     assertTrue(run(a.getPath()).startsWith("= \"" + shortPath.getPath() + "\""));
     assertTrue(run("--keep-path-longest", a.getPath()).startsWith("= \"" + longPath.getPath() + "\""));
+    // A subject folder given as "../..." still counts parents.
+    File up = new File("").getAbsoluteFile().toPath().relativize(a.toPath()).toFile();
+    assertTrue(run("--keep-parents-fewest", up.getPath()).startsWith("= \"" + new File(up, "x.txt").getPath() + "\""));
   }
 
   @Test

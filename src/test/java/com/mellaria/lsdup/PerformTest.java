@@ -81,6 +81,7 @@ public class PerformTest {
     File third = write(a, "3.txt", "dup", 4000);
     File missing = new File(a, "missing.txt");
     File list = list("# edited", "d \"" + first.getPath() + "\"", "", "s \"" + skipped.getPath() + "\"",
+        "m \"" + skipped.getPath() + "\"",
         "not an action", "d \"" + second.getPath() + "\"", "r \"" + missing.getPath() + "\"",
         "\t1 duplicate sets", "\t3 duplicate files", "\t9 bytes duplicate data", "d \"" + third.getPath() + "\"");
 
@@ -97,6 +98,7 @@ public class PerformTest {
     assertFalse(first.exists() || second.exists() || third.exists());
     assertTrue(skipped.exists());
     assertTrue(out, out.contains("DELETE failed for \"" + missing.getPath() + "\""));
+    assertTrue(out, out.contains("MOVE failed for \"" + skipped.getPath() + "\""));
     assertEquals("Could not parse line: not an action\n", new String(err.toByteArray(), StandardCharsets.UTF_8));
   }
 
