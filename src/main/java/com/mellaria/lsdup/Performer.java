@@ -87,15 +87,13 @@ public class Performer implements Iterable<Action> {
                 while (line.isEmpty() || line.startsWith("#")) {
                     try {
                         line = reader.readLine();
+                        // Returning null at end of file makes hasNext() false.
                         if (line == null) {
                             reader.close();
+                            return null;
                         }
                     } catch (IOException e) {
                         throw new RuntimeException(e);
-                    }
-                    // Returning null at end of file makes hasNext() false.
-                    if (line == null) {
-                        return null;
                     }
                     line = line.trim();
                 }
