@@ -31,8 +31,7 @@ import org.apache.commons.io.filefilter.IOFileFilter;
  */
 public class Lsdup {
     public static void main(String[] args) {
-        Lsdup ls = new Lsdup(new Prefs(args));
-        ls.run();
+        new Lsdup(new Prefs(args)).run();
     }
 
     private final Prefs prefs;
@@ -248,8 +247,8 @@ public class Lsdup {
         FileSets workingSubjects = new FileSets(subjects);
         for (FileSet original : originals) {
             // For example "a.txt matches 100 to 200". It becomes the shared id of the pair.
-            String message = original.id() + " matches " + original.smallestSize() + " to " + original.biggestSize();
-            FileSet subSet = new FileSet(message);
+            String pairId = original.id() + " matches " + original.smallestSize() + " to " + original.biggestSize();
+            FileSet subSet = new FileSet(pairId);
             FileSets subsToRemove = new FileSets();
             long origMax = original.biggestSize();
             long origMin = original.smallestSize();
@@ -265,8 +264,7 @@ public class Lsdup {
             }
             if (!subSet.isEmpty()) {
                 outSubjects.add(subSet);
-                FileSet origSet = new FileSet(message, original);
-                outOriginals.add(origSet);
+                outOriginals.add(new FileSet(pairId, original));
             }
             // Claimed groups are removed only after the inner loop, so the set being iterated is
             // not modified.
@@ -453,37 +451,34 @@ public class Lsdup {
     private final Partitioner groupApproxSize = new Partitioner() {
         @Override
         public FileSets part(FileSet partition) {
-            FileSets result = new FileSets();
             long range = prefs.getSameApproximateSizeBytes();
-            List<File> sizes = new ArrayList<File>(partition);
+            List<File> files = new ArrayList<File>(partition);
             // Largest first. findGroup relies on this order, so only neighbouring files need
             // comparing.
-            Collections.sort(sizes, new Comparator<File>() {
+            Collections.sort(files, new Comparator<File>() {
                 @Override
                 public int compare(File o1, File o2) {
                     return Long.compare(o2.length(), o1.length());
                 }
             });
-            FileSets groups = findGroup(sizes, range);
-            result.addAll(groups);
-            return result;
+            return findGroup(files, range);
         }
 
         // Chains files whose size differs from the previous file's by at most range, so one group
         // can span more than range in total. With range 10, sizes 100, 92 and 84 form one group
         // spanning 16. Each group's id is the name of its largest file.
-        private FileSets findGroup(List<File> master, long range) {
+        private FileSets findGroup(List<File> files, long range) {
             FileSets sets = new FileSets();
             // Empty input yields no groups rather than one empty group.
-            if (master.size() == 0) {
+            if (files.size() == 0) {
                 return sets;
             }
-            File current = master.get(0);
+            File current = files.get(0);
             FileSet set = new FileSet(current.getName());
             set.add(current);
             File previous = current;
-            for (int i = 1; i < master.size(); i++) {
-                current = master.get(i);
+            for (int i = 1; i < files.size(); i++) {
+                current = files.get(i);
                 if (Math.abs(current.length() - previous.length()) <= range) {
                     set.add(current);
                 } else {
@@ -557,8 +552,7 @@ public class Lsdup {
         }
 
         // Hashing is now complete for the whole file
-        String hash = bytesToHex(dis.getMessageDigest().digest());
-        return hash;
+        return bytesToHex(dis.getMessageDigest().digest());
     }
 
     private static String bytesToHex(byte[] bytes) {
