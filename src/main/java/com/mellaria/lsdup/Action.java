@@ -159,9 +159,7 @@ public class Action {
       renameSuffix = FilenameUtils.concat(prefix, renameSuffix);
     }
 
-    String moveDest = FilenameUtils.concat(renameBase, renameSuffix);
-
-    return new File(moveDest);
+    return new File(FilenameUtils.concat(renameBase, renameSuffix));
   }
 
   /**
@@ -228,13 +226,10 @@ public class Action {
       File moveToFolder = prefs.getMoveDir();
 
       actionExtra = StringUtils.trimToEmpty(actionExtra);
-      String patterns = ">\\s*\"(.*?)\"\\s*.*$";
-      Pattern p = Pattern.compile(patterns);
-      Matcher m = p.matcher(actionExtra);
+      Matcher m = Pattern.compile(">\\s*\"(.*?)\"\\s*.*$").matcher(actionExtra);
 
       if (m.matches()) {
-        String moveToFolderPath = m.group(1);
-        moveToFolder = new File(moveToFolderPath);
+        moveToFolder = new File(m.group(1));
       }
 
       action = new Action(file, moveToFolder);
